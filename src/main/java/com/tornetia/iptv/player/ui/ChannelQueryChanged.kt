@@ -1,0 +1,10 @@
+package com.tornetia.iptv.player.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the text exactly as received, with no trimming.
+ */
+fun onChannelQueryChangedInternal(it: String, channelQuery: MutableState<String>) {
+    channelQuery.value = it
+}

@@ -1,0 +1,11 @@
+package com.tornetia.iptv.player.ui
+
+/**
+ * True only when the URL matches the short-segment HLS profile check.
+ */
+private suspend fun detectNeedsExo(
+    activePlaybackUrl: String,
+    userAgent: String,
+): Boolean {
+    return detectShortSegmentHlsProfile(activePlaybackUrl, userAgent)
+}

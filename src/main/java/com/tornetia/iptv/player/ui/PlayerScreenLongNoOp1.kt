@@ -1,0 +1,8 @@
+package com.tornetia.iptv.player.ui
+
+/**
+ * Ignores every Long it receives, for callbacks that need no handling.
+ */
+internal object PlayerScreenLongNoOp1 : (Long) -> Unit {
+    override fun invoke(value: Long) = Unit
+}

@@ -1,0 +1,14 @@
+package com.tornetia.iptv.player.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the dialog flag to true. Closing the dialog has to reset it elsewhere.
+ */
+private class ShowPlayerSettingsAction1(
+    private val showPlayerSettingsDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showPlayerSettingsDialog.value = true
+    }
+}
