@@ -10,6 +10,10 @@ data class VodItem(
     val extension: String,
     val plot: String
 ) {
+    /** The catalog grid reads a movie's id and metadata key; both are its streamId. */
+    val id: String get() = streamId
+    fun tmdbCacheKey(): String = streamId
+
     companion object {
         fun fromJson(obj: JSONObject): VodItem {
             val streamId = optAnyAsString(obj, "stream_id")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the prompt only; no progress is sent and nothing starts playing.
  */
-private class DismissNextEpisodePromptAction(
+internal class DismissNextEpisodePromptAction(
     private val showNextEpisodePrompt: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

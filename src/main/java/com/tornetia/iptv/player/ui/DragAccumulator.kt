@@ -3,7 +3,7 @@ package com.tornetia.iptv.player.ui
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.jvm.internal.Ref
 
-private class DragAccumulator(
+internal class DragAccumulator(
     private val canHandleLiveChannelNavigation: Boolean,
     private val verticalDrag: Ref.FloatRef
 ) : Function2<PointerInputChange, Float, Unit> {

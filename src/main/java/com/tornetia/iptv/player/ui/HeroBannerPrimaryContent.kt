@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Leading content for the hero banner's primary button: a play icon, a 4 dp gap, then the label.
  */
-private class HeroBannerPrimaryContent(
+internal class HeroBannerPrimaryContent(
     private val primaryLabel: String,
 ) {
     @Composable

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Leading content for the hero banner's secondary button: an info icon, a 4 dp gap, then the
  * label.
  */
-private class HeroBannerSecondaryContent(
+internal class HeroBannerSecondaryContent(
     private val secondaryLabel: String,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import com.tornetia.iptv.player.logging.AppLog
  * Recovers the mini preview player: it moves to the next candidate source on end or error, and
  * retries the same source once when playback falls behind the live window.
  */
-private class HomeLiveMiniPlayerListener(
+internal class HomeLiveMiniPlayerListener(
     private val activePlaybackUrl: String?,
     private val sourceIndex: MutableState<Int>,
     private val playbackCandidates: List<String>,

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the observer when the effect leaves composition, so the lifecycle stops calling it
  * afterwards.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The badge scales with largeTvLayout: 14×7 dp padding with labelLarge, otherwise 10×5 dp with
  * labelSmall.
  */
-private class LiveBadgeContent(
+internal class LiveBadgeContent(
     private val largeTvLayout: Boolean,
     private val liveBadge: String,
 ) {

@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import kotlin.jvm.internal.Ref
 
-private class LiveChannelSwipeEnd(
+internal class LiveChannelSwipeEnd(
     private val canHandleLiveChannelNavigation: Boolean,
     private val verticalDrag: Ref.FloatRef,
     private val switchLiveChannelByOffset: (Int) -> Boolean

@@ -37,15 +37,15 @@ internal class MoviePaneHeroItem(
         val secondaryClickResult = HeroDetailsAction(featuredMeta, onOpenTrailer, featured, detailItem)
         HeroBanner(
             title = titleResult,
-            meta = metaResult,
+            metaLine = metaResult,
             overview = overviewResult,
-            imageUrl = imageUrlResult,
+            posterUrl = imageUrlResult,
             backdropUrl = backdropUrlResult,
-            onWatch = onClickResult,
-            watchText = "Reproducir",
+            onPrimary = onClickResult,
+            primaryLabel = "Reproducir",
             onSecondary = secondaryClickResult,
             // The secondary action opens the trailer when one is known, otherwise the details
-            secondaryText = if (featuredMeta?.primaryTrailer != null) "Trailer" else "Detalles"
+            secondaryLabel = if (featuredMeta?.primaryTrailer != null) "Trailer" else "Detalles"
         )
     }
 }

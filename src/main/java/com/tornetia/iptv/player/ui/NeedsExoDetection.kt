@@ -3,7 +3,7 @@ package com.tornetia.iptv.player.ui
 /**
  * True only when the URL matches the short-segment HLS profile check.
  */
-private suspend fun detectNeedsExo(
+internal suspend fun detectNeedsExo(
     activePlaybackUrl: String,
     userAgent: String,
 ): Boolean {

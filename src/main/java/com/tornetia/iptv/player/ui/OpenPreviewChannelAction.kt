@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import com.tornetia.iptv.player.data.LiveChannel
 
-private class OpenPreviewChannelAction(
+internal class OpenPreviewChannelAction(
     private val previewChannel: LiveChannel?,
     private val onOpenChannel: (LiveChannel) -> Unit,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ internal class OrientationRestoreEffect(
     override fun dispose() {
         // On disposal, non-TV devices return to sensor portrait; TV orientation is left untouched.
         if (!isTvDevice) {
-            context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
+            (context as? android.app.Activity)?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OverlayFocusChangeHandler(
+internal class OverlayFocusChangeHandler(
     private val overlayControlsFocused: MutableState<Boolean>,
     private val overlayControlsInteractionTick: MutableState<Int>
 ) : (Boolean) -> Unit {

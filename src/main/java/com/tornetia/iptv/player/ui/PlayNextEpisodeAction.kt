@@ -27,3 +27,31 @@ fun onPlayNextClickedInternal(
     )
     onPlayNextEpisode()
 }
+
+internal class PlayNextEpisodeAction(
+    private val onPlayNextEpisode: () -> Unit,
+    private val showNextEpisodePrompt: MutableState<Boolean>,
+    private val isLivePlayback: Boolean,
+    private val exoPlayer: ExoPlayer?,
+    private val onVodProgress: (Long, Long, Boolean) -> Unit,
+    private val playbackPositionMs: MutableState<Long>,
+    private val playbackDurationMs: MutableState<Long>,
+    private val playbackEnded: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showNextEpisodePrompt.value = false
+        // Progress for the current episode is sent, with the last argument true, before the next
+        // episode starts.
+        emitVodProgress(
+            isLivePlayback,
+            exoPlayer,
+            onVodProgress,
+            playbackPositionMs,
+            playbackDurationMs,
+            playbackEnded,
+            true
+        )
+        // This runs after the prompt is hidden and the progress is sent.
+        onPlayNextEpisode()
+    }
+}

@@ -15,7 +15,7 @@ import kotlin.ranges.coerceAtLeast
  * Mirrors ExoPlayer events into Compose state. The live branches run only when Exo drives live
  * playback; with VLC for live, errors take the VOD retry path.
  */
-private class PlayerEventListener(
+internal class PlayerEventListener(
     private val isLivePlayback: Boolean,
     private val useVlcForLive: Boolean,
     private val player: ExoPlayer,

@@ -22,7 +22,7 @@ import androidx.media3.common.Player
  * of zero or less means it is not known yet.
  */
 @Composable
-private fun PlayerLoadingContent(loadingPercent: Int, vodPlaybackState: MutableState<Int>) {
+internal fun PlayerLoadingContent(loadingPercent: Int, vodPlaybackState: MutableState<Int>) {
     Column(
         modifier = Modifier
             .widthIn(min = 240.dp, max = 420.dp)

@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PlayerScreenOpenChannelsAction(
+internal class PlayerScreenOpenChannelsAction(
     private val showChannelsSheetState: MutableState<Boolean>,
     private val showEpgSheetState: MutableState<Boolean>,
     private val liveOverlayTickState: MutableState<Int>,

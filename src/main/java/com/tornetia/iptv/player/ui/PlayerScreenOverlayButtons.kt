@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Notice actions for a source that failed to load. The button offered depends on whether
  * recommendations exist and whether playback is live.
  */
-private class PlayerScreenOverlayButtons(
+internal class PlayerScreenOverlayButtons(
     private val recommendations: List<PlayerRecommendation>,
     private val showSourceDownNoticeState: MutableState<Boolean>,
     private val showRecommendationsSheetState: MutableState<Boolean>,

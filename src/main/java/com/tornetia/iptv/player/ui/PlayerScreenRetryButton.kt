@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Retry button for the failed-source notice. It always dismisses the notice.
  */
-private class PlayerScreenRetryButton(
+internal class PlayerScreenRetryButton(
     private val isLivePlayback: Boolean,
     private val recommendations: List<PlayerRecommendation>,
     private val showSourceDownNoticeState: MutableState<Boolean>,

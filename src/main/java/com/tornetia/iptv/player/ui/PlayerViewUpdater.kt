@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
-private class PlayerViewUpdater(
+internal class PlayerViewUpdater(
     private val exoPlayer: ExoPlayer,
     private val miniMode: Boolean,
     private val mainResizeMode: Int

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.RecommendationItem(
+internal fun LazyItemScope.RecommendationItem(
     items: List<PlayerRecommendation>,
     index: Int,
     onOpenRecommendation: (PlayerRecommendation) -> Unit,

@@ -3,7 +3,7 @@ package com.tornetia.iptv.player.ui
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SeekCommitAction(
+internal class SeekCommitAction(
     private val exoPlayer: ExoPlayer?,
     private val draggingSeekBar: MutableState<Boolean>,
     private val pendingSeekPositionMs: MutableState<Long>,

@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SeekDragHandler(
+internal class SeekDragHandler(
     private val effectiveDurationMs: Long,
     private val draggingSeekBar: MutableState<Boolean>,
     private val pendingSeekPositionMs: MutableState<Long>

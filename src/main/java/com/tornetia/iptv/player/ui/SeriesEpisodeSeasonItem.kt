@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * One season chip. A click writes its season into the shared selectedSeason, so every chip reading
  * that state recomposes and updates its highlight.
  */
-private class SeriesEpisodeSeasonItem(
+internal class SeriesEpisodeSeasonItem(
     private val items: List<Int>,
     private val selectedSeason: MutableState<Int>,
     private val denseLayout: Boolean

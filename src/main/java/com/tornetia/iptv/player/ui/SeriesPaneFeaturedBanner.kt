@@ -6,7 +6,7 @@ import com.tornetia.iptv.player.data.SeriesItem
 import com.tornetia.iptv.player.data.TmdbMedia
 import com.tornetia.iptv.player.data.TmdbTrailer
 
-private class SeriesPaneFeaturedBanner(
+internal class SeriesPaneFeaturedBanner(
     private val featuredMeta: TmdbMedia?,
     private val featured: SeriesItem?,
     private val onOpenSeries: (SeriesItem) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.tornetia.iptv.player.data.Category
 
-private class SeriesPaneFilterContent(
+internal class SeriesPaneFilterContent(
     private val profile: DeviceProfile,
     private val categories: List<Category>,
     private val selectedCategory: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the query exactly as passed, between quotes.
  */
-private class SeriesPaneNoResults(
+internal class SeriesPaneNoResults(
     private val trimmedQuery: String
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.tornetia.iptv.player.ui
 import androidx.compose.runtime.MutableState
 import com.tornetia.iptv.player.data.SeriesItem
 
-private class SeriesPaneOpenSeriesAction(
+internal class SeriesPaneOpenSeriesAction(
     private val onOpenSeries: (SeriesItem) -> Unit,
     private val featuredIdState: MutableState<String?>
 ) : (SeriesItem) -> Unit {

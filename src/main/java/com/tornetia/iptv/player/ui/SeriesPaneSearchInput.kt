@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Search field on its own, with the same label as the non-phone filter layout.
  */
-private class SeriesPaneSearchInput(
+internal class SeriesPaneSearchInput(
     private val query: String,
     private val onQueryChange: (String) -> Unit
 ) {

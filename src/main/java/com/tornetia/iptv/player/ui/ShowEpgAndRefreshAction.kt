@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowEpgAndRefreshAction(
+internal class ShowEpgAndRefreshAction(
     private val onRefreshEpg: () -> Unit,
     private val showEpgSheet: MutableState<Boolean>,
     private val showChannelsSheet: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowRecommendationsAction(
+internal class ShowRecommendationsAction(
     private val showNextEpisodePrompt: MutableState<Boolean>,
     private val showRecommendationsSheet: MutableState<Boolean>
 ) : () -> Unit {

@@ -27,7 +27,7 @@ internal class TvMovieCatalogItemContent(
     private val onOpenMovie: (VodItem) -> Unit,
     private val tmdbAutoCenterPending: MutableState<Boolean>,
     private val armedMovieId: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

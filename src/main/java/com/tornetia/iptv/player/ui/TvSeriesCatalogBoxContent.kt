@@ -24,7 +24,7 @@ import com.tornetia.iptv.player.data.TmdbMedia
  * Grid body for the series catalog. filteredItems and tileFocusRequesters are matched by index, so
  * a tile beyond the end of the requester list gets no focus target.
  */
-private class TvSeriesCatalogBoxContent(
+internal class TvSeriesCatalogBoxContent(
     private val catalogGridState: LazyGridState,
     private val showTmdbPanel: MutableState<Boolean>,
     private val tmdbAutoCenterPending: MutableState<Boolean>,

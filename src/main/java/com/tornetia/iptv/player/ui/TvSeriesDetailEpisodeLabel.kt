@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.tornetia.iptv.player.data.SeriesEpisode
 
-private class TvSeriesDetailEpisodeLabel(
+internal class TvSeriesDetailEpisodeLabel(
     private val lastEpisodeId: String?,
     private val selectedEpisode: SeriesEpisode?,
 ) {

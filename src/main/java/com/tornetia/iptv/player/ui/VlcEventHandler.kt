@@ -10,7 +10,7 @@ import com.tornetia.iptv.player.logging.AppLog
 import org.videolan.libvlc.MediaPlayer
 
 // livePlaybackState uses the player state codes: 1 idle, 2 buffering, 3 ready, 4 ended.
-private class VlcEventHandler(
+internal class VlcEventHandler(
     private val event: MediaPlayer.Event,
     private val player: MediaPlayer,
     private val currentStreamId: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcPlayerDetach(
+internal class VlcPlayerDetach(
     private val player: MediaPlayer?,
     private val scope: DisposableEffectScope,
 ) : DisposableEffectResult {
@@ -12,7 +12,7 @@ private class VlcPlayerDetach(
         if (player != null) {
             // A null player skips the call, and a failure inside detachViews is swallowed so
             // disposal never throws.
-            runCatching { player.detachViews() }
+            runCatching { player?.detachViews() }
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
-private class VlcPlayerDisposable(
+internal class VlcPlayerDisposable(
     private val mainHandler: Handler,
     private val player: MediaPlayer,
     private val scope: DisposableEffectScope,

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.MutableState
 import com.tornetia.iptv.player.logging.AppLog
 
-private class VlcQuietRestartAttempt(
+internal class VlcQuietRestartAttempt(
     private val quickRestartWindowMs: Long,
     private val maxQuickRestarts: Int,
     private val currentStreamId: String,

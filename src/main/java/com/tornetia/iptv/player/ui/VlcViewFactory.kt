@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import org.videolan.libvlc.util.VLCVideoLayout
 
-private val VlcViewFactory: (Context) -> VLCVideoLayout = { viewContext ->
+internal val VlcViewFactory: (Context) -> VLCVideoLayout = { viewContext ->
     VLCVideoLayout(viewContext).apply {
         keepScreenOn = true
         setBackgroundColor(android.graphics.Color.BLACK)
