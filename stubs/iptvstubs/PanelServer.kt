@@ -35,8 +35,9 @@ class PanelServer(
             }
             fun file(name: String) = File(dataDir, name).takeIf { it.exists() }?.readText()
             fun array(name: String, filterKey: String? = null): String {
-                val all = JSONArray(file(name) ?: "[]")
-                val wanted = filterKey?.let { q[it] } ?: return all.toString()
+                val raw = file(name) ?: "[]"
+                val wanted = filterKey?.let { q[it] } ?: return raw
+                val all = JSONArray(raw)
                 return JSONArray((0 until all.length()).map { all.getJSONObject(it) }.filter { it.optString(filterKey) == wanted }).toString()
             }
             val body = when (q["action"]) {

@@ -29,17 +29,27 @@ fun wav(seconds: Double = 0.4, rate: Int = 8000): ByteArray {
 }
 
 /** Runs the main looper (and the fake clock) until the condition holds. */
-fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 50, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         Thread.sleep(5)
     }
 }
 
+/** As waitFor, letting Compose recompose (its frame clock is the test's) between checks. */
+fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 50, condition: () -> Boolean) =
+    com.tornetia.iptv.player.waitFor(what, timeoutMs, stepMs) { waitForIdle(); condition() }
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(text, timeoutMs) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun findView(v: android.view.View, pred: (android.view.View) -> Boolean): android.view.View? {
+    if (pred(v)) return v
+    if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findView(v.getChildAt(i), pred)?.let { return it }
+    return null
+}
 
 private fun cat(id: String, name: String) = JSONObject().put("category_id", id).put("category_name", name)
 
