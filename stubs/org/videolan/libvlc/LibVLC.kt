@@ -3,13 +3,16 @@
 package org.videolan.libvlc
 
 import android.content.Context
+import org.videolan.libvlc.interfaces.ILibVLC
 
-class LibVLC(context: Context, options: List<String>) {
-    @Volatile
-    var isReleased = false
-        private set
+class LibVLC(private val context: Context, options: List<String>) : ILibVLC {
+    @Volatile private var released = false
 
-    fun release() {
-        isReleased = true
+    override fun getAppContext(): Context = context
+    override fun retain() = !released
+    override fun release() {
+        released = true
     }
+    override fun isReleased() = released
+    override fun getLibVLC(): ILibVLC = this
 }

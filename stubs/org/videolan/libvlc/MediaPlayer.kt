@@ -71,7 +71,7 @@ class MediaPlayer(libVLC: ILibVLC) {
     }
 
     fun play() {
-        val address = media?.uri?.toString() ?: return
+        val address = media?.getUri()?.toString() ?: return
         worker = Thread {
             emit(Event(Event.Opening))
             val connection = runCatching { URL(address).openConnection() as HttpURLConnection }.getOrNull()

@@ -40,7 +40,7 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 50, condition
 
 /** As waitFor, letting Compose recompose (its frame clock is the test's) between checks. */
 fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 50, condition: () -> Boolean) =
-    com.tornetia.iptv.player.waitFor(what, timeoutMs, stepMs) { waitForIdle(); condition() }
+    com.tornetia.iptv.player.waitFor(what, timeoutMs, stepMs) { mainClock.advanceTimeBy(stepMs); condition() }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitFor(text, timeoutMs) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -94,8 +94,8 @@ class Fixture(val withTmdb: Boolean = false) {
         File(streams, "movie").mkdirs()
         File(streams, "series").mkdirs()
         listOf("101.ts", "102.ts", "201.ts").forEach { File(streams, "live/$it").writeBytes(wav()) }
-        listOf("1001.wav", "1002.wav", "2001.wav").forEach { File(streams, "movie/$it").writeBytes(wav(2.0)) }
-        listOf("9001.wav", "9002.wav", "9003.wav").forEach { File(streams, "series/$it").writeBytes(wav(2.0)) }
+        listOf("1001.wav", "1002.wav", "2001.wav").forEach { File(streams, "movie/$it").writeBytes(wav(20.0)) }
+        listOf("9001.wav", "9002.wav", "9003.wav").forEach { File(streams, "series/$it").writeBytes(wav(20.0)) }
         panel = PanelServer(data, streams, "ana", "clave").start()
         if (withTmdb) {
             fun video(key: String) = JSONObject().put("videos", JSONObject().put("results", JSONArray(listOf(
