@@ -40,7 +40,11 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 50, condition
 
 /** As waitFor, letting Compose recompose (its frame clock is the test's) between checks. */
 fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 50, condition: () -> Boolean) =
-    com.tornetia.iptv.player.waitFor(what, timeoutMs, stepMs) { mainClock.advanceTimeBy(stepMs); condition() }
+    com.tornetia.iptv.player.waitFor(what, timeoutMs, stepMs) {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        mainClock.advanceTimeBy(stepMs)
+        condition()
+    }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitFor(text, timeoutMs) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -123,10 +127,14 @@ class Fixture(val withTmdb: Boolean = false) {
     }
 
     fun stop() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
         panel.stop()
         tmdb?.stop()
         dir.deleteRecursively()
     }
 }
 
-fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
