@@ -36,6 +36,11 @@ class MediaPlayer(libVLC: ILibVLC) {
 
     interface EventListener : AbstractVLCEvent.Listener<Event>
 
+    companion object {
+        /** Every address a stand-in player was asked to play, in order. */
+        val opened = java.util.concurrent.CopyOnWriteArrayList<String>()
+    }
+
     class TrackDescription(@JvmField val id: Int, @JvmField val name: String)
 
     @Volatile private var listener: EventListener? = null
@@ -72,6 +77,7 @@ class MediaPlayer(libVLC: ILibVLC) {
 
     fun play() {
         val address = media?.getUri()?.toString() ?: return
+        opened += address
         worker = Thread {
             emit(Event(Event.Opening))
             val connection = runCatching { URL(address).openConnection() as HttpURLConnection }.getOrNull()
