@@ -76,7 +76,7 @@ class HomeController(context: Context) {
                 refreshLists()
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                AppLog.w("AlterTV-Home", "bootstrap failed: ${e.message}")
+                AppLog.w("IptvHome", "bootstrap failed: ${e.message}")
                 state = state.copy(isBusy = false, errorMessage = e.message ?: "No se pudo cargar el contenido.")
             }
         }

@@ -137,7 +137,7 @@ private fun HomeLiveMiniPreview(channel: LiveChannel, profile: DeviceProfile, on
     val registerMiniFailure: (String) -> Unit = { reason ->
         failures += 1
         if (failures >= MINI_PREVIEW_MAX_FAILURES) {
-            com.tornetia.iptv.player.logging.AppLog.w("AlterTV-Playback", "mini preview disabled reason=$reason")
+            com.tornetia.iptv.player.logging.AppLog.w(PLAYBACK_LOG_TAG, "mini preview disabled reason=$reason")
             miniPreviewDisabled.value = true
         }
     }

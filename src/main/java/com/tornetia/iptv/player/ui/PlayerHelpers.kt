@@ -18,6 +18,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
+/** Log tag of the playback code written around the first pieces. */
+internal const val PLAYBACK_LOG_TAG = "IptvPlayback"
+
 /** The engine that plays live channels: AUTO (Exo, VLC after a fallback), EXO or VLC. */
 enum class LiveEngine { AUTO, EXO, VLC }
 
@@ -113,7 +116,7 @@ fun fallbackCurrentLiveToVlc(
 ): Boolean {
     if (!engineAutoAllowed || !isLivePlayback || useVlcForLive || currentStreamId.isNullOrBlank()) return false
     if (liveEngine.value != LiveEngine.AUTO || currentStreamId in exoPreferredStreamIds) return false
-    AppLog.w("AlterTV-Playback", "fallback to vlc streamId=$currentStreamId source=$source url=$activePlaybackUrl")
+    AppLog.w(PLAYBACK_LOG_TAG, "fallback to vlc streamId=$currentStreamId source=$source url=$activePlaybackUrl")
     if (currentStreamId !in vlcFallbackStreamIds) vlcFallbackStreamIds.add(currentStreamId)
     exoReadySinceRealtimeMs.value = 0L
     liveRecoveryStep.value = 0

@@ -179,7 +179,7 @@ fun PlayerScreen(
         (engineAutoAllowed && currentStreamId in vlcFallbackStreamIds && currentStreamId !in exoPreferredStreamIds))
 
     val triggerSourceDownFallback: (String) -> Unit = { reason ->
-        AppLog.w("AlterTV-Playback", "source down reason=$reason streamId=$currentStreamId url=$activePlaybackUrl")
+        AppLog.w(PLAYBACK_LOG_TAG, "source down reason=$reason streamId=$currentStreamId url=$activePlaybackUrl")
         showSourceDownNotice.value = true
         showOverlayControls.value = true
     }
@@ -193,7 +193,7 @@ fun PlayerScreen(
             liveRecoveryStep.value += 1
             exoReadySinceRealtimeMs.value = 0L
             liveRequestNonce.value += 1
-            AppLog.i("AlterTV-Playback", "live source switch index=${liveSourceIndex.value} url=${liveCandidates[liveSourceIndex.value]}")
+            AppLog.i(PLAYBACK_LOG_TAG, "live source switch index=${liveSourceIndex.value} url=${liveCandidates[liveSourceIndex.value]}")
             true
         } else {
             false
