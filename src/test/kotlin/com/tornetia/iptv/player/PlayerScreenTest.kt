@@ -68,7 +68,13 @@ class PlayerScreenTest {
         compose.onNode(hasText("Cerrar") and hasAnyAncestor(androidx.compose.ui.test.isDialog())).performClick()
         overlay("Volver")
         compose.waitForText("Seguir viendo")
-        compose.onNode(hasText("El Tren (2019)") and hasAnyAncestor(hasTestTag("rail_continue_watching"))).assertExists()
+        compose.onNode(hasText("El Tren (2019)") and hasAnyAncestor(hasTestTag("rail_continue_watching"))).performClick()
+        compose.onNode(hasText("Reproducir") and hasAnyAncestor(androidx.compose.ui.test.isDialog())).performClick()
+        compose.waitFor("resumed") { playerView(activity.get())?.player?.currentPosition in 9_000L..19_000L }
+        // The finished movie offers the rest of its category.
+        compose.waitFor("movie ended") { playerView(activity.get())?.player?.playbackState == Player.STATE_ENDED }
+        compose.waitForText("Desconocida")
+        overlay("Volver")
 
         compose.onNodeWithText("Series").performClick()
         compose.waitForText("La Casa")

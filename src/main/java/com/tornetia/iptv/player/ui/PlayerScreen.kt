@@ -268,6 +268,8 @@ fun PlayerScreen(
                 if (!isLivePlayback && playbackEnded.value && !completionProgressReported.value) {
                     completionProgressReported.value = true
                     emitVodProgress(isLivePlayback, exoPlayer, onVodProgress, playbackPositionMs, playbackDurationMs, playbackEnded, true)
+                    // A finished movie (or a last episode) offers what to watch next.
+                    if (onPlayNextEpisode == null && recommendations.isNotEmpty()) openRecommendationsSheet(showRecommendationsSheet)
                 } else if (!isLivePlayback && ticks % 20 == 0) {
                     emitVodProgress(isLivePlayback, exoPlayer, onVodProgress, playbackPositionMs, playbackDurationMs, playbackEnded, false)
                 }
