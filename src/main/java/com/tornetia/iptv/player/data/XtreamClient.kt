@@ -52,18 +52,22 @@ class XtreamClient(baseUrl: String, private val username: String, private val pa
         }
     }
 
+    /** One JSON object answer; anything else is reported as a bad answer to that action. */
+    private fun jsonObject(action: String?, vararg params: Pair<String, String>): JSONObject {
+        val text = get(action, *params)
+        return try {
+            JSONObject(text)
+        } catch (e: Exception) {
+            throw PanelException("Respuesta no válida del servidor${action?.let { " ($it)" }.orEmpty()}.", e)
+        }
+    }
+
     private fun objects(array: JSONArray): List<JSONObject> =
         (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 
     /** Checks the account; a refused or inactive account throws. */
     fun authenticate() {
-        val json = try {
-            JSONObject(get(null))
-        } catch (e: PanelException) {
-            throw e
-        } catch (e: Exception) {
-            throw PanelException("Respuesta no válida del servidor.", e)
-        }
+        val json = jsonObject(null)
         val info = json.optJSONObject("user_info")
         if (info == null || optAnyAsString(info, "auth") != "1") throw PanelException("Usuario o contraseña incorrectos.")
         val status = optStringSafe(info, "status")
@@ -96,13 +100,7 @@ class XtreamClient(baseUrl: String, private val username: String, private val pa
 
     /** A series' episodes by season number; seasons listed without episodes map to an empty list. */
     fun seriesEpisodes(seriesId: String): Map<Int, List<SeriesEpisode>> {
-        val json = try {
-            JSONObject(get("get_series_info", "series_id" to seriesId))
-        } catch (e: PanelException) {
-            throw e
-        } catch (e: Exception) {
-            throw PanelException("Respuesta no válida del servidor (get_series_info).", e)
-        }
+        val json = jsonObject("get_series_info", "series_id" to seriesId)
         val result = sortedMapOf<Int, List<SeriesEpisode>>()
         json.optJSONArray("seasons")?.let { seasons ->
             objects(seasons).forEach { result[optAnyAsString(it, "season_number").toIntOrNull() ?: 0] = emptyList() }
@@ -128,13 +126,7 @@ class XtreamClient(baseUrl: String, private val username: String, private val pa
 
     /** A channel's short EPG; titles and descriptions come base64-encoded in the protocol. */
     fun shortEpg(streamId: String): List<EpgProgram> {
-        val json = try {
-            JSONObject(get("get_short_epg", "stream_id" to streamId))
-        } catch (e: PanelException) {
-            throw e
-        } catch (e: Exception) {
-            throw PanelException("Respuesta no válida del servidor (get_short_epg).", e)
-        }
+        val json = jsonObject("get_short_epg", "stream_id" to streamId)
         return objects(json.optJSONArray("epg_listings") ?: JSONArray()).map {
             EpgProgram(decode(optStringSafe(it, "title")), decode(optStringSafe(it, "description")), optStringSafe(it, "start"), optStringSafe(it, "end"))
         }
