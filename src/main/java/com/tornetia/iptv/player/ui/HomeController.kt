@@ -131,6 +131,15 @@ class HomeController(context: Context) {
         refreshLists()
     }
 
+    /** The items whose name, metadata title, year or genres hold the query. */
+    private suspend fun <T> searchAll(query: String, items: List<T>, name: (T) -> String, meta: (T) -> TmdbMedia?): List<T> =
+        withContext(Dispatchers.Default) {
+            items.filter { item ->
+                val media = meta(item)
+                matches(query, name(item), media?.title, media?.year, media?.genres?.joinToString(" "))
+            }
+        }
+
     /** Searches all movie categories by name, metadata title, genre or year. */
     fun updateMovieQuery(query: String) {
         movieSearchJob?.cancel()
@@ -138,12 +147,7 @@ class HomeController(context: Context) {
         if (query.isBlank()) return
         movieSearchJob = scope.launch {
             delay(250)
-            val found = withContext(Dispatchers.Default) {
-                data.allMovies.filter { m ->
-                    val meta = movieMeta[m.streamId]
-                    matches(query, m.name, meta?.title, meta?.year, meta?.genres?.joinToString(" "))
-                }
-            }
+            val found = searchAll(query, data.allMovies, VodItem::name) { movieMeta[it.streamId] }
             state = state.copy(movieSearchItems = found, movieSearchLoading = false)
             enrich(found, emptyList())
         }
@@ -156,12 +160,7 @@ class HomeController(context: Context) {
         if (query.isBlank()) return
         seriesSearchJob = scope.launch {
             delay(250)
-            val found = withContext(Dispatchers.Default) {
-                data.allSeries.filter { s ->
-                    val meta = seriesMeta[s.seriesId]
-                    matches(query, s.name, meta?.title, meta?.year, meta?.genres?.joinToString(" "))
-                }
-            }
+            val found = searchAll(query, data.allSeries, SeriesItem::name) { seriesMeta[it.seriesId] }
             state = state.copy(seriesSearchItems = found, seriesSearchLoading = false)
             enrich(emptyList(), found)
         }
