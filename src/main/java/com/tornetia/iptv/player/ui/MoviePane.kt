@@ -179,21 +179,28 @@ fun MoviePane(
 @Composable
 private fun MovieTmdbPanel(showTmdbPanel: MutableState<Boolean>, selectedMovie: VodItem?, metadata: Map<String, TmdbMedia>) {
     if (!showTmdbPanel.value || selectedMovie == null) return
-    val media = metadata[selectedMovie.streamId]
+    TmdbSidePanel(selectedMovie.name, selectedMovie.plot, metadata[selectedMovie.streamId], showTmdbPanel) {
+        Text("Pulsa de nuevo para abrir", style = MaterialTheme.typography.labelSmall, color = Color(0xFFB8C4D6))
+    }
+}
+
+/** The movie and series grids' side panel: metadata title, meta line and overview (else the panel's name and plot). */
+@Composable
+internal fun TmdbSidePanel(name: String, plot: String, media: TmdbMedia?, showTmdbPanel: MutableState<Boolean>, footer: @Composable () -> Unit) {
     Column(
         Modifier.width(280.dp).fillMaxHeight().background(Color(0xFF101A2A), RoundedCornerShape(14.dp)).padding(12.dp)
             .testTag("tmdb_panel"),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row {
-            Text(media?.title ?: selectedMovie.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold,
+            Text(media?.title ?: name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold,
                 color = Color.White, modifier = Modifier.weight(1f))
             IconButton(onClick = { showTmdbPanel.value = false }) { CloseIcon() }
         }
         val meta = buildMetaLine(media)
         if (meta.isNotBlank()) Text(meta, color = Color(0xFFD7E3FF))
-        Text(media?.overview?.ifBlank { null } ?: selectedMovie.plot, color = Color(0xFFB8C4D6), maxLines = 8)
-        Text("Pulsa de nuevo para abrir", style = MaterialTheme.typography.labelSmall, color = Color(0xFFB8C4D6))
+        Text(media?.overview?.ifBlank { null } ?: plot, color = Color(0xFFB8C4D6), maxLines = 8)
+        footer()
     }
 }
 

@@ -1,6 +1,5 @@
 package com.tornetia.iptv.player.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -12,13 +11,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -129,19 +126,7 @@ fun SeriesPane(
 
 @Composable
 private fun SeriesTmdbPanel(series: SeriesItem, media: TmdbMedia?, showTmdbPanel: MutableState<Boolean>, onOpen: (SeriesItem) -> Unit) {
-    Column(
-        Modifier.width(280.dp).fillMaxHeight().background(Color(0xFF101A2A), RoundedCornerShape(14.dp)).padding(12.dp)
-            .testTag("tmdb_panel"),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        Row {
-            Text(media?.title ?: series.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold,
-                color = Color.White, modifier = Modifier.weight(1f))
-            IconButton(onClick = { showTmdbPanel.value = false }) { CloseIcon() }
-        }
-        val meta = buildMetaLine(media)
-        if (meta.isNotBlank()) Text(meta, color = Color(0xFFD7E3FF))
-        Text(media?.overview?.ifBlank { null } ?: series.plot, color = Color(0xFFB8C4D6), maxLines = 8)
+    TmdbSidePanel(series.name, series.plot, media, showTmdbPanel) {
         Button(onClick = { onOpen(series) }) { Text("Ver episodios") }
     }
 }
