@@ -2,9 +2,10 @@ package com.tornetia.iptv.player
 
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -25,7 +26,6 @@ import com.tornetia.iptv.player.data.TmdbMedia
 import com.tornetia.iptv.player.data.TmdbMediaType
 import com.tornetia.iptv.player.data.TmdbTrailer
 import com.tornetia.iptv.player.data.VodItem
-import com.tornetia.iptv.player.ui.ArtworkUrlKey
 import com.tornetia.iptv.player.ui.OpenOrArmMovieAction
 import com.tornetia.iptv.player.ui.SelectMovieAction
 import com.tornetia.iptv.player.ui.TopPickComparator
@@ -130,10 +130,15 @@ class CatalogPanesTest {
         compose.onNodeWithText("Películas").performClick()
         compose.waitForText("El Tren Nocturno")
         compose.onAllNodesWithText("2019 • ★ 8.1 • Acción").onFirst().assertExists()
-        compose.onAllNodes(SemanticsMatcher.expectValue(ArtworkUrlKey, "http://img/tren.jpg")).onFirst().assertExists()
-        compose.onAllNodes(SemanticsMatcher.expectValue(ArtworkUrlKey, "http://icons/m1003.png")).onFirst().assertExists()
+        // The poster served shows in the rail's tile and in the hero; an address that answers 404 keeps the initial.
+        val tren = hasContentDescription("El Tren Nocturno")
+        compose.waitFor("artwork") { "/sombra.jpg" in fixture!!.imagesAnswered &&
+            compose.onAllNodes(tren and hasAnyAncestor(hasTestTag("rail_top_picks"))).fetchSemanticsNodes().isNotEmpty() &&
+            compose.onAllNodes(tren and !hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasClickAction() and hasText("La Sombra Eterna") and hasText("L")).onFirst().assertExists()
+        compose.onAllNodes(hasContentDescription("La Sombra Eterna")).assertCountEquals(0)
         fun railTitles(tag: String) = compose.onAllNodes(hasAnyAncestor(hasTestTag(tag)) and hasClickAction())
-            .fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text).orEmpty()[1].text }
+            .fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text).orEmpty().first { t -> t.text.length > 1 }.text }
         assertEquals(listOf("El Tren Nocturno"), railTitles("rail_trailers"))
         assertEquals(listOf("El Tren Nocturno", "La Sombra Eterna", "Desconocida"), railTitles("rail_top_picks"))
         compose.onNodeWithText("Trailer").performClick()

@@ -2,20 +2,26 @@ package com.tornetia.iptv.player
 
 import android.content.Context
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import iptvstubs.PanelServer
 import iptvstubs.TmdbServer
+import iptvstubs.reply
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** A short tone as a WAV file: what the stand-in panel serves as a stream. */
 fun wav(seconds: Double = 0.4, rate: Int = 8000): ByteArray {
@@ -62,6 +68,17 @@ class Fixture(val withTmdb: Boolean = false) {
     val dir: File = Files.createTempDirectory("iptv").toFile()
     val panel: PanelServer
     var tmdb: TmdbServer? = null
+    val imagesAnswered = java.util.concurrent.CopyOnWriteArrayList<String>()
+    /** The artwork host on loopback: a small PNG for the tren images, 404 for any other. */
+    private val images = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 12, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        createContext("/") {
+            if (it.requestURI.path.startsWith("/tren")) it.reply(200, png, "image/png") else it.reply(404, "")
+            imagesAnswered += it.requestURI.path
+        }
+        start()
+    }
+    private val imageBase = "http://127.0.0.1:${images.address.port}"
 
     init {
         val data = File(dir, "data").apply { mkdirs() }
@@ -71,17 +88,17 @@ class Fixture(val withTmdb: Boolean = false) {
         write("vod_categories.json", JSONArray(listOf(cat("1", "Acción"), cat("2", "Drama"))))
         write("series_categories.json", JSONArray(listOf(cat("5", "Comedia"), cat("6", "Misterio"))))
         fun channel(id: Int, name: String, category: String) =
-            JSONObject().put("stream_id", id).put("name", name).put("category_id", category).put("stream_icon", "http://icons/$id.png")
+            JSONObject().put("stream_id", id).put("name", name).put("category_id", category).put("stream_icon", "$imageBase/icons/$id.png")
         write("live_streams.json", JSONArray(listOf(
             channel(101, "Canal Uno", "10"), channel(102, "Canal Dos", "10"), channel(201, "Deportes Uno", "20"), channel(301, "Canal Privado", "30"),
         )))
         fun movie(id: Int, name: String, category: String) = JSONObject().put("stream_id", id).put("name", name).put("category_id", category)
-            .put("stream_icon", "http://icons/m$id.png").put("container_extension", "wav").put("plot", "Trama de $name")
+            .put("stream_icon", "$imageBase/icons/m$id.png").put("container_extension", "wav").put("plot", "Trama de $name")
         write("vod_streams.json", JSONArray(listOf(
             movie(1001, "El Tren (2019)", "1"), movie(1002, "La Sombra", "1"), movie(1003, "Desconocida", "1"), movie(2001, "Lluvia Lejana", "2"),
         )))
         fun series(id: Int, name: String, category: String) =
-            JSONObject().put("series_id", id).put("name", name).put("category_id", category).put("cover", "http://icons/s$id.png")
+            JSONObject().put("series_id", id).put("name", name).put("category_id", category).put("cover", "$imageBase/icons/s$id.png")
         write("series.json", JSONArray(listOf(series(501, "La Casa", "5"), series(502, "Vacía", "5"), series(601, "Niebla", "6"))))
         fun episode(id: Int, season: Int, num: Int, title: String) = JSONObject().put("id", "$id").put("season", season)
             .put("episode_num", num).put("title", title).put("container_extension", "wav")
@@ -122,7 +139,7 @@ class Fixture(val withTmdb: Boolean = false) {
     fun saveAccount(password: String = "clave") {
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("iptv_settings", Context.MODE_PRIVATE).edit()
             .putString("server_url", panel.baseUrl).putString("username", "ana").putString("password", password)
-        tmdb?.let { prefs.putString("tmdb_base", it.baseUrl).putString("tmdb_key", "k123").putString("tmdb_images", "http://img") }
+        tmdb?.let { prefs.putString("tmdb_base", it.baseUrl).putString("tmdb_key", "k123").putString("tmdb_images", imageBase) }
         prefs.commit()
     }
 
@@ -130,6 +147,7 @@ class Fixture(val withTmdb: Boolean = false) {
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         launched.clear()
         panel.stop()
+        images.stop(0)
         tmdb?.stop()
         dir.deleteRecursively()
     }

@@ -3,9 +3,11 @@ package com.tornetia.iptv.player.ui
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.BitmapFactory
 import android.view.KeyEvent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -30,16 +32,18 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.SemanticsPropertyKey
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -49,7 +53,10 @@ import com.tornetia.iptv.player.data.LiveChannel
 import com.tornetia.iptv.player.data.SeriesItem
 import com.tornetia.iptv.player.data.TmdbMedia
 import com.tornetia.iptv.player.data.VodItem
+import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** What the panes ask of the device: a phone layout, or the TV layout flags. */
 data class DeviceProfile(val isPhone: Boolean, val isTv: Boolean, val largeTvLayout: Boolean, val denseLayout: Boolean)
@@ -69,10 +76,6 @@ fun deviceProfileOf(context: Context): DeviceProfile {
 
 /** A recommendation offered by the player: another item of the same category. */
 data class PlayerRecommendation(val id: String, val title: String, val subtitle: String)
-
-/** The artwork address a tile or banner shows (no image is fetched; a placeholder stands in). */
-val ArtworkUrlKey = SemanticsPropertyKey<String>("ArtworkUrl")
-var SemanticsPropertyReceiver.artworkUrl by ArtworkUrlKey
 
 internal val TopPickKey = Modifier.testTag("rail_top_picks")
 internal val TrailerRailItemKey = Modifier.testTag("rail_trailers")
@@ -174,14 +177,31 @@ fun MobileFilterBar(
     }
 }
 
-/** A solid placeholder that stands where the artwork would show, carrying its address. */
+/** The image at [url], loaded off the main thread; null while it loads, when the address is blank or it can't be loaded. */
 @Composable
-fun ArtworkPlaceholder(url: String?, title: String, modifier: Modifier) {
+fun rememberArtwork(url: String?): ImageBitmap? = produceState<ImageBitmap?>(null, url) {
+    value = null
+    if (!url.isNullOrBlank()) value = withContext(Dispatchers.IO) {
+        runCatching {
+            URL(url).openConnection().apply { connectTimeout = 10_000; readTimeout = 10_000 }.getInputStream()
+                .use(BitmapFactory::decodeStream)?.asImageBitmap()
+        }.getOrNull()
+    }
+}.value
+
+/** The artwork at [url]; a solid placeholder with the title's initial stands while it loads or when there is none. */
+@Composable
+fun Artwork(url: String?, title: String, modifier: Modifier) {
     Box(
-        modifier = modifier.background(Color(0xFF24344D), RoundedCornerShape(10.dp)).semantics { artworkUrl = url.orEmpty() },
+        modifier = modifier.background(Color(0xFF24344D), RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)),
         contentAlignment = Alignment.Center,
     ) {
-        Text(title.take(1).uppercase(), color = Color.White, style = MaterialTheme.typography.headlineMedium)
+        val image = rememberArtwork(url)
+        if (image != null) {
+            Image(image, contentDescription = title, modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop)
+        } else {
+            Text(title.take(1).uppercase(), color = Color.White, style = MaterialTheme.typography.headlineMedium)
+        }
     }
 }
 
@@ -193,7 +213,7 @@ fun ChannelRow(channel: LiveChannel, selected: Boolean, onClick: () -> Unit) {
         shape = RoundedCornerShape(10.dp),
     ) {
         Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            ArtworkPlaceholder(channel.streamIcon, channel.name, Modifier.width(48.dp).height(32.dp))
+            Artwork(channel.streamIcon, channel.name, Modifier.width(48.dp).height(32.dp))
             Text(channel.name, modifier = Modifier.padding(start = 10.dp), color = Color.White,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
         }
@@ -257,7 +277,7 @@ private fun CatalogTileBody(modifier: Modifier, title: String, subtitle: String,
         border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) Color(0xFFD9F3FF) else Color(0x2FFFFFFF)),
     ) {
         Column(modifier = Modifier.padding(6.dp)) {
-            ArtworkPlaceholder(imageUrl, title, Modifier.fillMaxWidth().height(120.dp))
+            Artwork(imageUrl, title, Modifier.fillMaxWidth().height(120.dp))
             Text(title, color = Color.White, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
             if (subtitle.isNotBlank()) Text(subtitle, color = Color(0xFFB8C4D6), style = MaterialTheme.typography.labelSmall)
         }
@@ -326,19 +346,18 @@ fun HeroBanner(
     secondaryLabel: String,
     onSecondary: () -> Unit,
 ) {
-    Row(
-        modifier = Modifier.fillMaxWidth().background(Color(0xFF101A2A), RoundedCornerShape(16.dp))
-            .semantics { artworkUrl = backdropUrl.orEmpty() }.padding(14.dp),
-        horizontalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        ArtworkPlaceholder(posterUrl, title, Modifier.width(110.dp).height(160.dp))
-        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = Color.White)
-            if (metaLine.isNotBlank()) Text(metaLine, color = Color(0xFFD7E3FF))
-            if (!overview.isNullOrBlank()) Text(overview, color = Color(0xFFB8C4D6), maxLines = 3, overflow = TextOverflow.Ellipsis)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onPrimary) { HeroBannerPrimaryContent(primaryLabel)(this) }
-                OutlinedButton(onClick = onSecondary) { HeroBannerSecondaryContent(secondaryLabel)(this) }
+    Box(modifier = Modifier.fillMaxWidth().background(Color(0xFF101A2A), RoundedCornerShape(16.dp)).clip(RoundedCornerShape(16.dp))) {
+        rememberArtwork(backdropUrl)?.let { Image(it, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop, alpha = 0.35f) }
+        Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            Artwork(posterUrl, title, Modifier.width(110.dp).height(160.dp))
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = Color.White)
+                if (metaLine.isNotBlank()) Text(metaLine, color = Color(0xFFD7E3FF))
+                if (!overview.isNullOrBlank()) Text(overview, color = Color(0xFFB8C4D6), maxLines = 3, overflow = TextOverflow.Ellipsis)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = onPrimary) { HeroBannerPrimaryContent(primaryLabel)(this) }
+                    OutlinedButton(onClick = onSecondary) { HeroBannerSecondaryContent(secondaryLabel)(this) }
+                }
             }
         }
     }
