@@ -2,9 +2,9 @@ package com.tornetia.iptv.player
 
 import android.content.Context
 import android.os.Looper
-import com.sun.net.httpserver.HttpServer
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import iptvstubs.PanelServer
 import iptvstubs.TmdbServer
 import iptvstubs.reply

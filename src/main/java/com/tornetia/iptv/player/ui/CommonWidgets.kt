@@ -193,7 +193,7 @@ fun rememberArtwork(url: String?): ImageBitmap? = produceState<ImageBitmap?>(nul
 @Composable
 fun Artwork(url: String?, title: String, modifier: Modifier) {
     Box(
-        modifier = modifier.background(Color(0xFF24344D), RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)),
+        modifier = modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFF24344D)),
         contentAlignment = Alignment.Center,
     ) {
         val image = rememberArtwork(url)
@@ -346,7 +346,7 @@ fun HeroBanner(
     secondaryLabel: String,
     onSecondary: () -> Unit,
 ) {
-    Box(modifier = Modifier.fillMaxWidth().background(Color(0xFF101A2A), RoundedCornerShape(16.dp)).clip(RoundedCornerShape(16.dp))) {
+    Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color(0xFF101A2A))) {
         rememberArtwork(backdropUrl)?.let { Image(it, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop, alpha = 0.35f) }
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             Artwork(posterUrl, title, Modifier.width(110.dp).height(160.dp))
