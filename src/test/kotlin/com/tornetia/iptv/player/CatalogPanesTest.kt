@@ -34,6 +34,8 @@ import com.tornetia.iptv.player.ui.buildCardLine
 import com.tornetia.iptv.player.ui.buildMetaLine
 import com.tornetia.iptv.player.ui.movieArtworkUrl
 import com.tornetia.iptv.player.ui.seriesBackdropUrl
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,13 +100,19 @@ class CatalogPanesTest {
         compose.onNodeWithText("Series").performClick()
         compose.waitForText("Vacía")
         compose.onNodeWithText("Episodios").assertExists()
+        // The panel now lists Vacía under Misterio too: "Recargar" loads it, and the search finds it twice.
+        File(fixture!!.dir, "data/series.json").apply {
+            writeText(JSONArray(readText()).put(JSONObject().put("series_id", 502).put("name", "Vacía").put("category_id", "6")).toString())
+        }
+        compose.onNodeWithText("Recargar").performClick()
         compose.onNodeWithText("Misterio").performClick()
         compose.waitForText("Niebla")
+        compose.waitForText("Vacía")
         compose.onNodeWithText("Buscar series, género o año").performTextReplacement("zzz")
         compose.waitForText("No hay resultados para \"zzz\".")
         compose.onNodeWithText("Buscar series, género o año").performTextReplacement("vac")
-        compose.waitForText("Vacía")
-        compose.onNodeWithText("Vacía").performClick()
+        compose.waitFor("both listings") { compose.onAllNodesWithText("Vacía").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("Vacía").onFirst().performClick()
         compose.waitForText("No hay episodios para esta temporada.")
         compose.onNodeWithText("Volver").performClick()
         compose.onNodeWithText("Buscar series, género o año").performTextReplacement("")

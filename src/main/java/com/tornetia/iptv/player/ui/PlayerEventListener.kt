@@ -67,8 +67,8 @@ internal class PlayerEventListener(
             liveBufferedMs.value = player.bufferedPosition.coerceAtLeast(0L)
             livePositionMs.value = player.currentPosition.coerceAtLeast(0L)
             if (playbackState == Player.STATE_READY) {
-                // The timestamp is set only on the first READY and cleared by any other state, so
-                // it measures continuous READY time.
+                // The timestamp is set on the first READY (or on resuming while READY) and cleared
+                // by any other state, so it measures continuous READY time.
                 if (exoReadySinceRealtimeMs.value <= 0L) {
                     exoReadySinceRealtimeMs.value = SystemClock.elapsedRealtime()
                 }
@@ -121,6 +121,9 @@ internal class PlayerEventListener(
             if (!nowPlaying) {
                 // Pausing restarts the READY clock, so it only counts time spent playing.
                 exoReadySinceRealtimeMs.value = 0L
+            } else if (player.playbackState == Player.STATE_READY && exoReadySinceRealtimeMs.value <= 0L) {
+                // Resuming while still READY starts the clock again, since no state change will.
+                exoReadySinceRealtimeMs.value = SystemClock.elapsedRealtime()
             }
         }
         if (!isLivePlayback && nowPlaying && vodPlaybackStartRealtimeMs.value <= 0L) {

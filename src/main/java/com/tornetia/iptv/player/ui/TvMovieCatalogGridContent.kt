@@ -40,7 +40,7 @@ internal class TvMovieCatalogGridContent(
                         MovieTileSmart(
                             movie = movie,
                             metadata = displayMetadata[movie.tmdbCacheKey()],
-                            selected = false,
+                            selected = movie.id == selectedMovie?.id,
                             modifier = Modifier.fillMaxWidth().focusRequester(tileFocusRequesters[index]),
                             onFocused = { item ->
                                 selectedId.value = item.id

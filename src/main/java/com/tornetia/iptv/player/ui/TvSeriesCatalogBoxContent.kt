@@ -80,9 +80,11 @@ internal class TvSeriesCatalogBoxContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             val seriesList = filteredItems.value
+            // Each key pairs the id with the position, so a series listed twice still gets unique
+            // grid keys.
             itemsIndexed(
                 items = seriesList,
-                key = { _, series -> series.seriesId },
+                key = { index, series -> "${series.seriesId}#$index" },
             ) { index, item ->
                 val media = displayMetadata[item.seriesId]
                 // Tiles fill the grid row by row, so index % gridColumns == 0 marks the first
