@@ -6,10 +6,11 @@ import android.os.SystemClock
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
 import com.tornetia.iptv.player.logging.AppLog
 import org.videolan.libvlc.MediaPlayer
 
-// livePlaybackState uses the player state codes: 1 idle, 2 buffering, 3 ready, 4 ended.
+// livePlaybackState takes Media3's Player state codes, as on the Exo path.
 internal class VlcEventHandler(
     private val event: MediaPlayer.Event,
     private val player: MediaPlayer,
@@ -44,7 +45,7 @@ internal class VlcEventHandler(
     override fun invoke() {
         when (event.type) {
             MediaPlayer.Event.Opening -> {
-                livePlaybackState.value = 2
+                livePlaybackState.value = Player.STATE_BUFFERING
                 liveIsPlaying.value = false
                 liveLastBufferingPercent.value = -1f
                 vlcBufferPlateauSinceMs.value = 0L
@@ -52,7 +53,7 @@ internal class VlcEventHandler(
             }
 
             MediaPlayer.Event.Buffering -> {
-                livePlaybackState.value = 2
+                livePlaybackState.value = Player.STATE_BUFFERING
                 // Stores event.buffering truncated to Long and not clamped, e.g. 57.8 becomes 57.
                 liveBufferedMs.value = event.buffering.toLong()
                 val nowRealtime = SystemClock.elapsedRealtime()
@@ -80,7 +81,7 @@ internal class VlcEventHandler(
             }
 
             MediaPlayer.Event.Playing -> {
-                livePlaybackState.value = 3
+                livePlaybackState.value = Player.STATE_READY
                 liveIsPlaying.value = true
                 // Reaching Playing resets every recovery counter, so later failures start
                 // escalation from the beginning.
@@ -132,7 +133,7 @@ internal class VlcEventHandler(
             }
 
             MediaPlayer.Event.EndReached -> {
-                livePlaybackState.value = 4
+                livePlaybackState.value = Player.STATE_ENDED
                 liveIsPlaying.value = false
                 // Down signal weights differ by cause: ended 3, error 2, error without a switch 1.
                 registerSourceDownSignal("live_vlc_ended", 3)
@@ -153,7 +154,7 @@ internal class VlcEventHandler(
             }
 
             MediaPlayer.Event.EncounteredError -> {
-                livePlaybackState.value = 1
+                livePlaybackState.value = Player.STATE_IDLE
                 liveIsPlaying.value = false
                 registerSourceDownSignal("live_vlc_error", 2)
                 AppLog.w(
