@@ -1,5 +1,6 @@
 package com.tornetia.iptv.player.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
@@ -11,7 +12,7 @@ internal class OrientationRestoreEffect(
     override fun dispose() {
         // On disposal, non-TV devices return to sensor portrait; TV orientation is left untouched.
         if (!isTvDevice) {
-            (context as? android.app.Activity)?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
+            (context as? Activity)?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
         }
     }
 }

@@ -46,7 +46,7 @@ internal fun buildStreamingPlayer(
     val isTvDevice = isTelevisionLikeDevice(context)
     
     val readTimeoutMs = if (isLiveSource) 45_000 else 50_000
-    val connectTimeoutMs = if (isLiveSource) 25_000 else 25_000
+    val connectTimeoutMs = 25_000
     
     val upstreamFactory = DefaultHttpDataSource.Factory()
         .setAllowCrossProtocolRedirects(true)
@@ -284,7 +284,7 @@ internal fun prioritizeLivePlaybackCandidates(
     return normalized
         .withIndex()
         .sortedWith(
-            compareBy<kotlin.collections.IndexedValue<String>> { rank(it.value) }
+            compareBy<IndexedValue<String>> { rank(it.value) }
                 .thenBy { it.index }
         )
         .map { it.value }
@@ -461,9 +461,9 @@ internal fun appendReconnectNonce(url: String, nonce: Int): String {
  */
 private fun canAppendReconnectNonce(url: String): Boolean {
     val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
-    val lowerHost = uri.host.orEmpty().lowercase(java.util.Locale.ROOT)
-    val lowerPath = uri.path.orEmpty().lowercase(java.util.Locale.ROOT)
-    val lowerQuery = uri.encodedQuery.orEmpty().lowercase(java.util.Locale.ROOT)
+    val lowerHost = uri.host.orEmpty().lowercase(Locale.ROOT)
+    val lowerPath = uri.path.orEmpty().lowercase(Locale.ROOT)
+    val lowerQuery = uri.encodedQuery.orEmpty().lowercase(Locale.ROOT)
 
     if ("/auth/" in lowerPath) return false
     if ("/token/" in lowerPath) return false

@@ -9,7 +9,6 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.tornetia.iptv.player.logging.AppLog
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Mirrors ExoPlayer events into Compose state. The live branches run only when Exo drives live

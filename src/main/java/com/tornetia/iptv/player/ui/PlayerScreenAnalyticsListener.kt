@@ -3,6 +3,7 @@ package com.tornetia.iptv.player.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 
 /**
  * Plain values are fixed when the listener is built and never refresh, while the MutableState and
@@ -25,9 +26,9 @@ internal class PlayerScreenAnalyticsListener(
     private val showOverlayControls: MutableState<Boolean>,
     private val liveOverlayTick: MutableState<Int>,
     private val context: Context
-) : androidx.media3.exoplayer.analytics.AnalyticsListener {
+) : AnalyticsListener {
     override fun onAudioSinkError(
-        eventTime: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
+        eventTime: AnalyticsListener.EventTime,
         audioSinkError: Exception
     ) {
         // Engines switch only for ExoPlayer live playback on TV devices and only on audio sink

@@ -1,6 +1,7 @@
 package com.tornetia.iptv.player.ui
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -22,6 +23,6 @@ internal class PlayerViewFactory(
         // controls.
         isFocusable = false
         isFocusableInTouchMode = false
-        descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
     }
 }

@@ -1,13 +1,14 @@
 package com.tornetia.iptv.player.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.view.ViewGroup
 import org.videolan.libvlc.util.VLCVideoLayout
 
 internal val VlcViewFactory: (Context) -> VLCVideoLayout = { viewContext ->
     VLCVideoLayout(viewContext).apply {
         keepScreenOn = true
-        setBackgroundColor(android.graphics.Color.BLACK)
+        setBackgroundColor(Color.BLACK)
         isFocusable = false
         isFocusableInTouchMode = false
         // The layout and its children never take focus, so D-pad focus does not land on the video
