@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as received, with no trimming.
  */
-fun onChannelQueryChangedInternal(it: String, channelQuery: MutableState<String>) {
-    channelQuery.value = it
+fun onChannelQueryChanged(query: String, channelQuery: MutableState<String>) {
+    channelQuery.value = query
 }

@@ -3,7 +3,7 @@ package com.tornetia.iptv.player.ui
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-fun openRecommendationFromSheetInternal(
+fun openRecommendationFromSheet(
     recommendationId: String,
     isLivePlayback: Boolean,
     onOpenRecommendation: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.tornetia.iptv.player.ui
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-fun onPlayNextClickedInternal(
+fun onPlayNextClicked(
     onPlayNextEpisode: () -> Unit,
     showNextEpisodePrompt: MutableState<Boolean>,
     isLivePlayback: Boolean,

@@ -101,7 +101,7 @@ fun PlayerScreen(
     onOpenRecommendation: (String) -> Unit,
     onPlayNextEpisode: (() -> Unit)?,
     onBack: () -> Unit,
-    onPositionChanged: (Long) -> Unit = PlayerScreenLongNoOp1,
+    onPositionChanged: (Long) -> Unit = PlayerScreenLongNoOp,
 ) {
     val context = LocalContext.current
     val profile = remember { deviceProfileOf(context) }
@@ -400,10 +400,10 @@ fun PlayerScreen(
                             scope.launch { epgPrograms = loadEpg(currentStreamId) }
                         }, showEpgSheet, showChannelsSheet, liveOverlayTick)) { Text("Guía") }
                     }
-                    TextButton(onClick = { toggleRecommendationsSheetInternal(showRecommendationsSheet, showChannelsSheet, showEpgSheet) }) {
+                    TextButton(onClick = { toggleRecommendationsSheet(showRecommendationsSheet, showChannelsSheet, showEpgSheet) }) {
                         Text("Recomendaciones")
                     }
-                    TextButton(onClick = ShowPlayerSettingsAction1(showPlayerSettingsDialog)) { Text("Ajustes") }
+                    TextButton(onClick = ShowPlayerSettingsAction(showPlayerSettingsDialog)) { Text("Ajustes") }
                 }
             }
         }
@@ -428,7 +428,7 @@ fun PlayerScreen(
         if (showChannelsSheet.value && isLivePlayback) {
             val filtered = channels.filter { channelQuery.value.isBlank() || channelQuery.value.trim().lowercase() in it.name.lowercase() }
             PlayerSheet("Canales", { closeChannelsSheet(showChannelsSheet) }, Modifier.align(Alignment.CenterEnd)) {
-                SearchInput(channelQuery.value, "Buscar canal") { onChannelQueryChangedInternal(it, channelQuery) }
+                SearchInput(channelQuery.value, "Buscar canal") { onChannelQueryChanged(it, channelQuery) }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(filtered.size, itemContent = channelPickerItem(filtered, currentStreamId) {
                         switchLiveChannelFromList(it, onSwitchLiveChannel, showChannelsSheet, showOverlayControls, liveOverlayTick)
@@ -449,7 +449,7 @@ fun PlayerScreen(
                     items(recommendations.size) { index ->
                         RecommendationItem(recommendations, index) { item ->
                             if (exoPlayer != null) {
-                                openRecommendationFromSheetInternal(
+                                openRecommendationFromSheet(
                                     item.id, isLivePlayback, onOpenRecommendation, showRecommendationsSheet, exoPlayer, onVodProgress,
                                     playbackPositionMs, playbackDurationMs, playbackEnded,
                                 )

@@ -2,7 +2,7 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-fun toggleRecommendationsSheetInternal(
+fun toggleRecommendationsSheet(
     showRecommendationsSheet: MutableState<Boolean>,
     showChannelsSheet: MutableState<Boolean>,
     showEpgSheet: MutableState<Boolean>,

@@ -32,11 +32,11 @@ internal class TvMovieCatalogBoxContent(
     private val armedMovieId: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(BoxWithConstraints: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Columns follow the width. For example, 1300dp gives 6 columns and anything under 620dp
         // gives 2.
         var columns = 4
-        val maxWidth = BoxWithConstraints.maxWidth
+        val maxWidth = boxScope.maxWidth
         if (maxWidth >= 1400.dp) columns = 7
         else if (maxWidth >= 1200.dp) columns = 6
         else if (maxWidth >= 1000.dp) columns = 5

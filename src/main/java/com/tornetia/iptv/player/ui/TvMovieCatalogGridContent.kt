@@ -29,11 +29,11 @@ internal class TvMovieCatalogGridContent(
     private val tmdbAutoCenterPending: MutableState<Boolean>,
     private val armedMovieId: MutableState<String>
 ) : Function1<LazyGridScope, Unit> {
-    override fun invoke(LazyVerticalGrid: LazyGridScope) {
+    override fun invoke(gridScope: LazyGridScope) {
                     val gridItems = filteredItems.value
                     // Each key pairs the id with the position, so repeated movie ids in the list
                     // still get unique grid keys.
-                    LazyVerticalGrid.itemsIndexed(
+                    gridScope.itemsIndexed(
                         items = gridItems,
                         key = { index, movie -> "${movie.id}#$index" }
                     ) { index, movie ->

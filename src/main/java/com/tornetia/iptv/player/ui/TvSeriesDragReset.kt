@@ -9,7 +9,7 @@ internal class TvSeriesDragReset(
     /**
      * Runs at drag start, so each gesture's distance starts from zero.
      */
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
                         horizontalDrag.element = 0f
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the dialog flag to true. Closing the dialog has to reset it elsewhere.
  */
-internal class ShowPlayerSettingsAction1(
+internal class ShowPlayerSettingsAction(
     private val showPlayerSettingsDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
