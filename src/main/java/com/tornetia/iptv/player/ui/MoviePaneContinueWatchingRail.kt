@@ -21,7 +21,7 @@ internal class MoviePaneContinueWatchingRail(
     override fun invoke(itemScope: LazyItemScope) {
         // Keyed only on featuredId, so the lambda keeps the detailItem of the instance that first
         // composed it.
-        val onSelectResult = remember(featuredId) {
+        val onSelect = remember(featuredId) {
             { movie: VodItem ->
                 featuredId.value = movie.streamId
                 // Selecting a movie both features it and opens its details.
@@ -34,7 +34,7 @@ internal class MoviePaneContinueWatchingRail(
             items = continueWatchingFiltered,
             modifier = ContinueWatchingKey,
             metadata = displayMetadata,
-            onSelect = onSelectResult
+            onSelect = onSelect
         )
     }
 }

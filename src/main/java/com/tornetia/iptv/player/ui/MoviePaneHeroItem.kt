@@ -22,28 +22,22 @@ internal class MoviePaneHeroItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        // The metadata title wins over the stream name; the placeholder shows only when neither is
-        // present.
-        val titleResult = featuredMeta?.title ?: featured?.name ?: "Sin contenido"
-        val metaResult = buildMetaLine(featuredMeta)
-        val overviewResult = featuredOverview
-        val imageUrlResult = featured?.let { movieArtworkUrl(it, featuredMeta) }
-        val backdropUrlResult = featured?.let { movieBackdropUrl(it, featuredMeta) }
         // Keyed on featured and onOpenMovie so the watch action is rebuilt only when either
         // changes; the secondary action is rebuilt on every composition.
-        val onClickResult = remember(featured, onOpenMovie) {
+        val onWatch = remember(featured, onOpenMovie) {
             HeroMovieAction(featured, onOpenMovie)
         }
-        val secondaryClickResult = HeroDetailsAction(featuredMeta, onOpenTrailer, featured, detailItem)
         HeroBanner(
-            title = titleResult,
-            metaLine = metaResult,
-            overview = overviewResult,
-            posterUrl = imageUrlResult,
-            backdropUrl = backdropUrlResult,
-            onPrimary = onClickResult,
+            // The metadata title wins over the stream name; the placeholder shows only when neither
+            // is present.
+            title = featuredMeta?.title ?: featured?.name ?: "Sin contenido",
+            metaLine = buildMetaLine(featuredMeta),
+            overview = featuredOverview,
+            posterUrl = featured?.let { movieArtworkUrl(it, featuredMeta) },
+            backdropUrl = featured?.let { movieBackdropUrl(it, featuredMeta) },
+            onPrimary = onWatch,
             primaryLabel = "Reproducir",
-            onSecondary = secondaryClickResult,
+            onSecondary = HeroDetailsAction(featuredMeta, onOpenTrailer, featured, detailItem),
             // The secondary action opens the trailer when one is known, otherwise the details
             secondaryLabel = if (featuredMeta?.primaryTrailer != null) "Trailer" else "Detalles"
         )

@@ -18,14 +18,13 @@ internal class MoviePaneTopPickRail(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Reading the state during composition makes this rail recompose when the filtered list
-        // changes.
-        val resolvedItems = filteredItems.value
-        // Not remembered, so the list is re-sorted on every recomposition and then capped at 24.
-        val itemsResult = resolvedItems
+        // changes. Not remembered, so the list is re-sorted on every recomposition and then capped
+        // at 24.
+        val topPicks = filteredItems.value
             .sortedWith(TopPickComparator(displayMetadata))
             .take(24)
         // Keyed only on featuredId, so a later instance's detailItem is not picked up.
-        val onSelectResult = remember(featuredId) {
+        val onSelect = remember(featuredId) {
             { movie: VodItem ->
                 featuredId.value = movie.streamId
                 detailItem.value = movie
@@ -34,10 +33,10 @@ internal class MoviePaneTopPickRail(
         PosterRail(
             title = "Top para ti",
             profile = profile,
-            items = itemsResult,
+            items = topPicks,
             modifier = TopPickKey,
             metadata = displayMetadata,
-            onSelect = onSelectResult
+            onSelect = onSelect
         )
     }
 }

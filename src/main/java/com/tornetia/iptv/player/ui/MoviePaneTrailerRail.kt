@@ -22,7 +22,7 @@ internal class MoviePaneTrailerRail(
         // fallback.
         val trailerVisibleItems = filteredItems.value.filter { displayMetadata[it.streamId]?.hasTrailer == true }
         // Without any trailer metadata, fall back to the first filtered movies
-        val trailerVisibleItemsResult = if (trailerVisibleItems.isEmpty()) {
+        val railItems = if (trailerVisibleItems.isEmpty()) {
             filteredItems.value.take(20)
         } else trailerVisibleItems
         // Selection always features the movie, but it opens details only when no primary trailer
@@ -30,7 +30,7 @@ internal class MoviePaneTrailerRail(
         PosterRail(
             title = "Con trailer",
             profile = profile,
-            items = trailerVisibleItemsResult,
+            items = railItems,
             modifier = TrailerRailItemKey,
             metadata = displayMetadata,
             onSelect = { movie ->

@@ -9,7 +9,7 @@ internal class OpenCategoriesAction(
     override fun invoke() {
         // The panel is hidden before the category list opens.
         showTmdbPanel.value = false
-        onOpenCategories.invoke()
+        onOpenCategories()
     }
 
 }

@@ -19,7 +19,7 @@ internal class OpenOrArmMovieAction(
         if (showTmdbPanel.value &&
             armedMovieId.value == movie.streamId
         ) {
-            onOpenMovie.invoke(movie)
+            onOpenMovie(movie)
         } else {
             armedMovieId.value = movie.streamId
             // Marks the grid to recenter on this movie while the panel shows.

@@ -15,7 +15,7 @@ internal class SelectMovieAction(
             armedMovieId.value = ""
         }
         selectedId.value = movie.streamId
-        onHideCategories.invoke()
+        onHideCategories()
     }
 
 }
