@@ -8,14 +8,14 @@ internal class PlayerScreenErrorMessage(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-                // The wording matches what each mode offers: channels on live playback,
-                // recommendations otherwise.
-                Text(
-        if (isLivePlayback) {
-            "No se pudo cargar este canal ahora. Puedes abrir otro canal o ver recomendaciones."
-        } else {
-            "No se pudo cargar este contenido. Puedes intentar otra opción recomendada."
-        }
-    )
+        // The wording matches what each mode offers: channels on live playback,
+        // recommendations otherwise.
+        Text(
+            if (isLivePlayback) {
+                "No se pudo cargar este canal ahora. Puedes abrir otro canal o ver recomendaciones."
+            } else {
+                "No se pudo cargar este contenido. Puedes intentar otra opción recomendada."
+            }
+        )
     }
 }

@@ -8,10 +8,10 @@ internal class PlayerScreenOpenChannelsAction(
     private val liveOverlayTickState: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-                showChannelsSheetState.value = true
-                        // Channels and EPG are exclusive. Overlay controls and the recommendations
-                        // sheet are not changed here.
-                        showEpgSheetState.value = false // Clean exclusive panels
-                        liveOverlayTickState.value = liveOverlayTickState.value + 1
+        showChannelsSheetState.value = true
+        // Channels and EPG are exclusive. Overlay controls and the recommendations
+        // sheet are not changed here.
+        showEpgSheetState.value = false // Clean exclusive panels
+        liveOverlayTickState.value = liveOverlayTickState.value + 1
     }
 }

@@ -7,7 +7,7 @@ private class PlayerScreenOverlayFocusListener(
     private val overlayControlsInteractionTickState: MutableState<Int>,
 ) : (Boolean) -> Unit {
     override fun invoke(hasFocus: Boolean) {
-                overlayControlsFocusedState.value = hasFocus
+        overlayControlsFocusedState.value = hasFocus
         // The tick grows only when focus is gained. Losing focus just clears the flag.
         if (hasFocus) overlayControlsInteractionTickState.value =
             overlayControlsInteractionTickState.value + 1

@@ -14,20 +14,20 @@ private class PlayerScreenPlayNextAction(
     private val playbackEndedState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-                // Hidden first so the prompt cannot be shown again for the episode being left.
-                showNextEpisodePromptState.value = false
-    // Emitir el progreso del episodio actual antes de pasar al siguiente.
-    emitVodProgress(
-        isLivePlayback,
-        exoPlayer,
-        onVodProgress,
-        playbackPositionMsState,
-        playbackDurationMsState,
-        playbackEndedState,
-        true,
-    )
-    // Called last because the progress call reads the player and position states, which moving on
-    // could change.
-    onPlayNextEpisode()
+        // Hidden first so the prompt cannot be shown again for the episode being left.
+        showNextEpisodePromptState.value = false
+        // Emitir el progreso del episodio actual antes de pasar al siguiente.
+        emitVodProgress(
+            isLivePlayback,
+            exoPlayer,
+            onVodProgress,
+            playbackPositionMsState,
+            playbackDurationMsState,
+            playbackEndedState,
+            true,
+        )
+        // Called last because the progress call reads the player and position states, which moving on
+        // could change.
+        onPlayNextEpisode()
     }
 }

@@ -18,21 +18,21 @@ internal class PlayerScreenRetryButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-                TextButton(
-        onClick = {
-        showSourceDownNoticeState.value = false
-        // Solo abrir la lista de canales automáticamente si NO hay
-        // recomendaciones.
-        if (isLivePlayback && recommendations.isEmpty()) {
-            // Unlike the overlay button, this leaves the EPG and recommendations sheets as they
-            // are.
-            showChannelsSheetState.value = true
-            showOverlayControlsState.value = true
-            liveOverlayTickState.value = liveOverlayTickState.value + 1
+        TextButton(
+            onClick = {
+                showSourceDownNoticeState.value = false
+                // Solo abrir la lista de canales automáticamente si NO hay
+                // recomendaciones.
+                if (isLivePlayback && recommendations.isEmpty()) {
+                    // Unlike the overlay button, this leaves the EPG and recommendations sheets as they
+                    // are.
+                    showChannelsSheetState.value = true
+                    showOverlayControlsState.value = true
+                    liveOverlayTickState.value = liveOverlayTickState.value + 1
+                }
+            }
+        ) {
+            Text("Reintentar")
         }
-    }
-) {
-    Text("Reintentar")
-}
     }
 }

@@ -2,10 +2,10 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-    /**
-     * Only switches the scene. The selected HomeSection stays unchanged.
-     */
-    internal class SelectAccountScene(
+/**
+ * Only switches the scene. The selected HomeSection stays unchanged.
+ */
+internal class SelectAccountScene(
     private val activeScene: MutableState<TvHomeScene>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,10 +2,10 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-    /**
-     * Reports the Live section first, then switches the scene.
-     */
-    internal class SelectLiveScene(
+/**
+ * Reports the Live section first, then switches the scene.
+ */
+internal class SelectLiveScene(
     private val onSelectSection: (HomeSection) -> Unit,
     private val activeScene: MutableState<TvHomeScene>,
 ) : () -> Unit {

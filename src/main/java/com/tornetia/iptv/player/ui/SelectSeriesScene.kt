@@ -2,10 +2,10 @@ package com.tornetia.iptv.player.ui
 
 import androidx.compose.runtime.MutableState
 
-    /**
-     * Reports the Series section first, then switches the scene.
-     */
-    internal class SelectSeriesScene(
+/**
+ * Reports the Series section first, then switches the scene.
+ */
+internal class SelectSeriesScene(
     private val onSelectSection: (HomeSection) -> Unit,
     private val activeScene: MutableState<TvHomeScene>,
 ) : () -> Unit {

@@ -30,49 +30,49 @@ internal class TvMovieCatalogGridContent(
     private val armedMovieId: MutableState<String>
 ) : Function1<LazyGridScope, Unit> {
     override fun invoke(gridScope: LazyGridScope) {
-                    val gridItems = filteredItems.value
-                    // Each key pairs the id with the position, so repeated movie ids in the list
-                    // still get unique grid keys.
-                    gridScope.itemsIndexed(
-                        items = gridItems,
-                        key = { index, movie -> "${movie.id}#$index" }
-                    ) { index, movie ->
-                        MovieTileSmart(
-                            movie = movie,
-                            metadata = displayMetadata[movie.tmdbCacheKey()],
-                            selected = movie.id == selectedMovie?.id,
-                            modifier = Modifier.fillMaxWidth().focusRequester(tileFocusRequesters[index]),
-                            onFocused = { item ->
-                                selectedId.value = item.id
-                                if (showTmdbPanel.value && !tmdbAutoCenterPending.value) {
-                                    // This only raises the flag. The effect in
-                                    // TvMovieCatalogBoxContent does the scrolling and clears it,
-                                    // and it is skipped while the panel is closed.
-                                    tmdbAutoCenterPending.value = true
-                                }
-                            },
-                            onClick = { item ->
-                                if (selectedId.value != item.id) {
-                                    // Clicking a tile that is not selected selects it and arms it.
-                                    // A second click on the same tile then opens it.
-                                    selectedId.value = item.id
-                                    armedMovieId.value = item.id
-                                } else if (armedMovieId.value == item.id) {
-                                    onOpenMovie(item)
-                                } else {
-                                    // A tile selected only by focus is not armed, so its first
-                                    // click arms it and its second click opens it.
-                                    armedMovieId.value = item.id
-                                }
-                            },
-                            onLongClick = { item ->
-                                onOpenMovie(item)
-                            },
-                            onHideCategories = {
-                                selectedId.value = movie.id
-                                onHideCategories()
-                            }
-                        )
+        val gridItems = filteredItems.value
+        // Each key pairs the id with the position, so repeated movie ids in the list
+        // still get unique grid keys.
+        gridScope.itemsIndexed(
+            items = gridItems,
+            key = { index, movie -> "${movie.id}#$index" }
+        ) { index, movie ->
+            MovieTileSmart(
+                movie = movie,
+                metadata = displayMetadata[movie.tmdbCacheKey()],
+                selected = movie.id == selectedMovie?.id,
+                modifier = Modifier.fillMaxWidth().focusRequester(tileFocusRequesters[index]),
+                onFocused = { item ->
+                    selectedId.value = item.id
+                    if (showTmdbPanel.value && !tmdbAutoCenterPending.value) {
+                        // This only raises the flag. The effect in
+                        // TvMovieCatalogBoxContent does the scrolling and clears it,
+                        // and it is skipped while the panel is closed.
+                        tmdbAutoCenterPending.value = true
                     }
+                },
+                onClick = { item ->
+                    if (selectedId.value != item.id) {
+                        // Clicking a tile that is not selected selects it and arms it.
+                        // A second click on the same tile then opens it.
+                        selectedId.value = item.id
+                        armedMovieId.value = item.id
+                    } else if (armedMovieId.value == item.id) {
+                        onOpenMovie(item)
+                    } else {
+                        // A tile selected only by focus is not armed, so its first
+                        // click arms it and its second click opens it.
+                        armedMovieId.value = item.id
+                    }
+                },
+                onLongClick = { item ->
+                    onOpenMovie(item)
+                },
+                onHideCategories = {
+                    selectedId.value = movie.id
+                    onHideCategories()
+                }
+            )
+        }
     }
 }

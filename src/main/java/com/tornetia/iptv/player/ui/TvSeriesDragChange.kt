@@ -10,9 +10,9 @@ internal class TvSeriesDragChange(
      * Adds up horizontal movement for the end check.
      */
     override fun invoke(change: PointerInputChange, dragAmount: Float) {
-                        horizontalDrag.element += dragAmount
-                        // Consuming the change keeps other handlers from also acting on the same
-                        // drag.
-                        change.consume()
+        horizontalDrag.element += dragAmount
+        // Consuming the change keeps other handlers from also acting on the same
+        // drag.
+        change.consume()
     }
 }

@@ -11,16 +11,16 @@ internal class TvSeriesDragEnd(
     private val showTmdbPanel: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
-                        // A leftward drag past 90 px opens the panel and asks for re-centering,
-                        // but only when a series is selected.
-                        if (horizontalDrag.element < -90f && selectedSeries != null) {
-                            tmdbAutoCenterPending.value = true
-                            showTmdbPanel.value = true
-                        }
-                        // A rightward drag past 90 px closes the panel. Shorter drags change
-                        // nothing.
-                        if (horizontalDrag.element > 90f) {
-                            showTmdbPanel.value = false
-                        }
+        // A leftward drag past 90 px opens the panel and asks for re-centering,
+        // but only when a series is selected.
+        if (horizontalDrag.element < -90f && selectedSeries != null) {
+            tmdbAutoCenterPending.value = true
+            showTmdbPanel.value = true
+        }
+        // A rightward drag past 90 px closes the panel. Shorter drags change
+        // nothing.
+        if (horizontalDrag.element > 90f) {
+            showTmdbPanel.value = false
+        }
     }
 }

@@ -10,6 +10,6 @@ internal class TvSeriesDragReset(
      * Runs at drag start, so each gesture's distance starts from zero.
      */
     override fun invoke(offset: Offset) {
-                        horizontalDrag.element = 0f
+        horizontalDrag.element = 0f
     }
 }

@@ -13,7 +13,7 @@ internal class TvSeriesHideCategories(
      * categories.
      */
     override fun invoke() {
-                        selectedId.value = series.seriesId
-                        onHideCategories()
+        selectedId.value = series.seriesId
+        onHideCategories()
     }
 }
