@@ -25,7 +25,7 @@ internal class HomeLiveMiniPlayerListener(
     override fun onPlaybackStateChanged(playbackState: Int) {
         // Only STATE_ENDED triggers a switch. Buffering and ready states are ignored.
         if (playbackState == Player.STATE_ENDED) {
-            AppLog.i("AlterTV-Playback", "mini ended index=${sourceIndex.value} url=${activePlaybackUrl}")
+            AppLog.i(PLAYBACK_LOG_TAG, "mini ended index=${sourceIndex.value} url=${activePlaybackUrl}")
             switchToNextSource(
                 candidates = playbackCandidates,
                 activeUrlRaw = activePlaybackUrlRaw,
@@ -42,7 +42,7 @@ internal class HomeLiveMiniPlayerListener(
             // The count is raised before the check below, so the first occurrence sees 1 and takes
             // the seek path.
             behindLiveRecoveryCount.value += 1
-            AppLog.w("AlterTV-Playback", "mini behind-live-window recover index=${sourceIndex.value} count=${behindLiveRecoveryCount.value} url=${activePlaybackUrl}")
+            AppLog.w(PLAYBACK_LOG_TAG, "mini behind-live-window recover index=${sourceIndex.value} count=${behindLiveRecoveryCount.value} url=${activePlaybackUrl}")
             // First occurrence: jump back to the live edge on the same source; afterwards move on.
             if (behindLiveRecoveryCount.value <= 1) {
                 // Exceptions from the seek or prepare are swallowed so the listener callback never
@@ -68,7 +68,7 @@ internal class HomeLiveMiniPlayerListener(
             // Runs after either branch unless the early return above fired.
             registerMiniFailure("behind_live_window")
         } else {
-            AppLog.w("AlterTV-Playback", "mini error recoverable index=${sourceIndex.value} url=${activePlaybackUrl} msg=${error.message}")
+            AppLog.w(PLAYBACK_LOG_TAG, "mini error recoverable index=${sourceIndex.value} url=${activePlaybackUrl} msg=${error.message}")
             registerMiniFailure("error")
             if (miniPreviewDisabled.value) return
             switchToNextSource(

@@ -157,14 +157,14 @@ internal class PlayerEventListener(
                 // Cleared so the retried playback can end and report completion again.
                 completionProgressReported.value = false
                 AppLog.w(
-                    "AlterTV-Playback",
+                    PLAYBACK_LOG_TAG,
                     "exo vod recoverable retry count=${vodErrorRetryCount.value} seekMs=$seekMs url=$activePlaybackUrl msg=${error.message}"
                 )
                 Toast.makeText(context, "Restableciendo reproducción...", Toast.LENGTH_SHORT)
                     .show()
             } else {
                 AppLog.e(
-                    "AlterTV-Playback",
+                    PLAYBACK_LOG_TAG,
                     "exo vod fatal error url=$activePlaybackUrl msg=${error.message}",
                     error
                 )
@@ -175,7 +175,7 @@ internal class PlayerEventListener(
         // BehindLiveWindowException: reconexión directa sin contar fallo de fuente.
         if (error.isBehindLiveWindow()) {
             AppLog.w(
-                "AlterTV-Playback",
+                PLAYBACK_LOG_TAG,
                 "exo behind-live-window recovery streamId=$currentStreamId url=$activePlaybackUrl msg=${error.message}"
             )
             // Recovery restarts at step 0. sourceDownSignalCount is left untouched.
@@ -208,7 +208,7 @@ internal class PlayerEventListener(
             return
         }
         AppLog.w(
-            "AlterTV-Playback",
+            PLAYBACK_LOG_TAG,
             "exo live recoverable error streamId=$currentStreamId url=$activePlaybackUrl msg=${error.message}"
         )
         // A failure counts only after the hook and the source switch both decline. The second

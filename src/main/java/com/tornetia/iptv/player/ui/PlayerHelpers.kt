@@ -18,8 +18,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
-/** Log tag of the playback code written around the first pieces. */
-internal const val PLAYBACK_LOG_TAG = "IptvPlayback"
+/** Log tag of the playback code. */
+internal const val PLAYBACK_LOG_TAG = "AlterTV-Playback"
 
 /** The engine that plays live channels: AUTO (Exo, VLC after a fallback), EXO or VLC. */
 enum class LiveEngine { AUTO, EXO, VLC }

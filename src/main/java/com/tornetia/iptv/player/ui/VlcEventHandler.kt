@@ -95,7 +95,7 @@ internal class VlcEventHandler(
                 // Audio progress starts from the same timestamp as general progress.
                 vlcLastAudioProgressRealtimeMs.value = liveLastProgressRealtimeMs.value
                 if (preferSpanishAudioTrack(player)) {
-                    Log.d("AlterTV-Playback", "vlc selected preferred audio track streamId=$currentStreamId")
+                    Log.d(PLAYBACK_LOG_TAG, "vlc selected preferred audio track streamId=$currentStreamId")
                 }
                 // Delayed track retries at 750 and 1800 ms are skipped only on Amlogic TV devices;
                 // they capture this player and are not cancelled here.
@@ -103,7 +103,7 @@ internal class VlcEventHandler(
                     mainHandler.postDelayed({
                         if (preferSpanishAudioTrack(player)) {
                             AppLog.i(
-                                "AlterTV-Playback",
+                                PLAYBACK_LOG_TAG,
                                 "vlc delayed audio track retry streamId=$currentStreamId delayMs=750",
                             )
                         }
@@ -111,7 +111,7 @@ internal class VlcEventHandler(
                     mainHandler.postDelayed({
                         if (preferSpanishAudioTrack(player)) {
                             AppLog.i(
-                                "AlterTV-Playback",
+                                PLAYBACK_LOG_TAG,
                                 "vlc delayed audio track retry streamId=$currentStreamId delayMs=1800",
                             )
                         }
@@ -138,7 +138,7 @@ internal class VlcEventHandler(
                 // Down signal weights differ by cause: ended 3, error 2, error without a switch 1.
                 registerSourceDownSignal("live_vlc_ended", 3)
                 AppLog.w(
-                    "AlterTV-Playback",
+                    PLAYBACK_LOG_TAG,
                     "vlc ended streamId=$currentStreamId index=${liveSourceIndex.value} url=$activePlaybackUrl",
                 )
                 // Recovery escalates in order: quiet restart, then source switch, then a forced
@@ -158,7 +158,7 @@ internal class VlcEventHandler(
                 liveIsPlaying.value = false
                 registerSourceDownSignal("live_vlc_error", 2)
                 AppLog.w(
-                    "AlterTV-Playback",
+                    PLAYBACK_LOG_TAG,
                     "vlc error streamId=$currentStreamId index=${liveSourceIndex.value} url=$activePlaybackUrl",
                 )
                 if (!attemptQuietVlcRestart("error")) {

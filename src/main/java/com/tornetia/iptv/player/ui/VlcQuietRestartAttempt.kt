@@ -36,7 +36,7 @@ internal class VlcQuietRestartAttempt(
         if (vlcQuickRestartCount.value <= maxQuickRestarts) {
             vlcWatchdogLastRestartMs.value = now
             AppLog.w(
-                "AlterTV-Playback",
+                PLAYBACK_LOG_TAG,
                 "vlc quick-restart streamId=$currentStreamId reason=$reason " +
                     "count=${vlcQuickRestartCount.value} url=$activePlaybackUrl"
             )
