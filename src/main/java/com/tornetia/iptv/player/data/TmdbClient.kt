@@ -1,6 +1,7 @@
 package com.tornetia.iptv.player.data
 
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -20,7 +21,7 @@ class TmdbClient(baseUrl: String, private val apiKey: String, private val imageB
             readTimeout = 15_000
         }
         try {
-            if (connection.responseCode !in 200..299) throw java.io.IOException("TMDB ${connection.responseCode}")
+            if (connection.responseCode !in 200..299) throw IOException("TMDB ${connection.responseCode}")
             return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
         } finally {
             connection.disconnect()

@@ -15,6 +15,7 @@ import com.tornetia.iptv.player.data.TmdbMediaType
 import com.tornetia.iptv.player.data.VodItem
 import com.tornetia.iptv.player.data.XtreamClient
 import com.tornetia.iptv.player.logging.AppLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -75,7 +76,7 @@ class HomeController(context: Context) {
                 )
                 refreshLists()
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 AppLog.w("IptvHome", "bootstrap failed: ${e.message}")
                 state = state.copy(isBusy = false, errorMessage = e.message ?: "No se pudo cargar el contenido.")
             }

@@ -1,5 +1,6 @@
 package com.tornetia.iptv.player.ui
 
+import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,6 +40,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import com.tornetia.iptv.player.data.AppSettings
 import com.tornetia.iptv.player.data.Category
 import com.tornetia.iptv.player.data.LiveChannel
+import com.tornetia.iptv.player.logging.AppLog
 
 /** After this many failures the home preview stops trying. */
 private const val MINI_PREVIEW_MAX_FAILURES = 6
@@ -137,7 +139,7 @@ private fun HomeLiveMiniPreview(channel: LiveChannel, profile: DeviceProfile, on
     val registerMiniFailure: (String) -> Unit = { reason ->
         failures += 1
         if (failures >= MINI_PREVIEW_MAX_FAILURES) {
-            com.tornetia.iptv.player.logging.AppLog.w(PLAYBACK_LOG_TAG, "mini preview disabled reason=$reason")
+            AppLog.w(PLAYBACK_LOG_TAG, "mini preview disabled reason=$reason")
             miniPreviewDisabled.value = true
         }
     }
@@ -191,6 +193,6 @@ private fun MiniPreviewSurface(player: ExoPlayer) {
 
 /** Amlogic TV boxes, by their hardware name. */
 internal fun isAmlogicDevice(): Boolean {
-    val hw = (android.os.Build.HARDWARE + " " + android.os.Build.BOARD).lowercase()
+    val hw = (Build.HARDWARE + " " + Build.BOARD).lowercase()
     return "amlogic" in hw || hw.startsWith("aml") || " aml" in hw
 }

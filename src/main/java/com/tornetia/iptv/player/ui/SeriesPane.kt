@@ -41,6 +41,7 @@ import com.tornetia.iptv.player.data.SeriesItem
 import com.tornetia.iptv.player.data.TmdbMedia
 import com.tornetia.iptv.player.data.TmdbTrailer
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun SeriesPane(
@@ -154,7 +155,7 @@ fun SeriesDetailScreen(
             selectedSeason.value = last?.season ?: loaded.keys.firstOrNull() ?: 0
             selectedEpisode = last
         } catch (e: Exception) {
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             error = e.message ?: "No se pudieron cargar los episodios."
         }
     }
