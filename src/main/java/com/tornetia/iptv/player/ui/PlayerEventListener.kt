@@ -185,8 +185,8 @@ internal class PlayerEventListener(
         }
         // On TV devices an audio-sink timestamp discontinuity moves the channel to VLC instead of
         // counting a source failure.
-        if (isTvDevice && error.isExoAudioSinkTimestampDiscontinuity()) {
-            playerScreenFallbackCurrentLiveToVlc(
+        if (isTvDevice && isExoAudioSinkTimestampDiscontinuity(error)) {
+            fallbackCurrentLiveToVlc(
                 engineAutoAllowed,
                 isLivePlayback,
                 useVlcForLive,

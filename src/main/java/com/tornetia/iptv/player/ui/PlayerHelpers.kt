@@ -81,8 +81,6 @@ fun isExoAudioSinkTimestampDiscontinuity(error: Throwable?): Boolean {
     return false
 }
 
-fun PlaybackException.isExoAudioSinkTimestampDiscontinuity(): Boolean = isExoAudioSinkTimestampDiscontinuity(this)
-
 /** Prefers Spanish audio and turns subtitles off. */
 fun applyDefaultAudioSpanishAndDisableSubtitles(player: ExoPlayer) {
     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
@@ -127,30 +125,6 @@ fun fallbackCurrentLiveToVlc(
     Toast.makeText(context, statusMessage, Toast.LENGTH_SHORT).show()
     return true
 }
-
-fun playerScreenFallbackCurrentLiveToVlc(
-    engineAutoAllowed: Boolean,
-    isLivePlayback: Boolean,
-    useVlcForLive: Boolean,
-    currentStreamId: String?,
-    vlcFallbackStreamIds: SnapshotStateList<String>,
-    exoPreferredStreamIds: SnapshotStateList<String>,
-    activePlaybackUrl: String?,
-    liveEngine: MutableState<LiveEngine>,
-    exoReadySinceRealtimeMs: MutableState<Long>,
-    liveRecoveryStep: MutableState<Int>,
-    liveReloadNonce: MutableState<Int>,
-    liveRequestNonce: MutableState<Int>,
-    showOverlayControls: MutableState<Boolean>,
-    liveOverlayTick: MutableState<Int>,
-    context: Context,
-    source: String,
-    statusMessage: String,
-): Boolean = fallbackCurrentLiveToVlc(
-    engineAutoAllowed, isLivePlayback, useVlcForLive, currentStreamId, vlcFallbackStreamIds, exoPreferredStreamIds,
-    activePlaybackUrl, liveEngine, exoReadySinceRealtimeMs, liveRecoveryStep, liveReloadNonce, liveRequestNonce,
-    showOverlayControls, liveOverlayTick, context, source, statusMessage,
-)
 
 /** Reads an HLS playlist (following the first variant of a master) and says whether its segments are short (2.5 s or less). */
 suspend fun detectShortSegmentHlsProfile(url: String, userAgent: String): Boolean = withContext(Dispatchers.IO) {
